@@ -166,9 +166,8 @@ public class HelpFloatingButton implements View.OnTouchListener, Application.Act
                 initialTouchY = event.getRawY();
                 return true;
             case MotionEvent.ACTION_UP:
-                // Only horizontal travel is measured. A release under 25 px from the start in x
-                // counts as a tap, whatever the vertical movement.
-                float dragAmount = Math.abs(initialTouchX - event.getRawX());
+                // A release under 25 px from the start counts as a tap.
+                double dragAmount = Math.hypot(initialTouchX - event.getRawX(), initialTouchY - event.getRawY());
                 if (dragAmount < MINI_DISTANCE) {
                     changeTransparentStatus();
                 }

@@ -17,7 +17,7 @@ class BitmapUtil {
     static Bitmap removeTransparency(Bitmap bitmap) {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        int left = 0, top = 0, right = bitmap.getWidth(), bottom = bitmap.getHeight();
+        int left = 0, top = 0, right = bitmap.getWidth() - 1, bottom = bitmap.getHeight() - 1;
         outerloop:
         for (int x = 0; x < bitmap.getWidth(); x++) {
             for (int y = 0; y < bitmap.getHeight(); y++) {
@@ -56,7 +56,7 @@ class BitmapUtil {
                 }
             }
         }
-        return Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top);
+        return Bitmap.createBitmap(bitmap, left, top, right - left + 1, bottom - top + 1);
     }
 
     /**

@@ -1,0 +1,6 @@
+package com.gartalin.wmtbug.model;
+
+public class TrelloList {
+    public String id;
+    public String name;
+}

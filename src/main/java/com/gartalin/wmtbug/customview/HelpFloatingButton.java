@@ -185,7 +185,7 @@ public class HelpFloatingButton implements View.OnTouchListener, Application.Act
 
     /**
      * The image file is named from now.toString() inside the .WmtBugs folder of external storage.
-     * Nothing here shows the button again afterwards.
+     * The button is shown again only when nothing is captured or written.
      */
     private void takeScreenshot() {
         Date now = new Date();
@@ -239,11 +239,17 @@ public class HelpFloatingButton implements View.OnTouchListener, Application.Act
 
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            show();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            show();
+                        } finally {
+                            try { if (outputStream != null) outputStream.close(); } catch (IOException ignored) { }
                         }
                     }
                 }, quickActionButtonLayout);
+            } else {
+                show();
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -322,8 +328,8 @@ public class HelpFloatingButton implements View.OnTouchListener, Application.Act
     }
 
     /**
-     * The button is hidden first. It comes back only through the Cancel button; the screenshot
-     * path does not restore it here.
+     * The button is hidden first. It comes back through the Cancel button, or when the screenshot
+     * fails.
      */
     public void showAlertDialog(Context context) {
         this.hide();

@@ -130,14 +130,20 @@ public class HelpFloatingButtonTest {
     }
 
     @Test
-    public void captureWritesJpegAndStartsEditor() {
+    public void captureWritesJpegAndStartsEditor() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), ".WmtBugs");
+        assertTrue(dir.createNewFile());
         tap(startButton()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(dir.delete());
+        tap(button()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         Intent editor = shadowOf(app).getNextStartedActivity();
         assertEquals(ImageEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(ExampleApp.BOARD_ID, editor.getStringExtra("boardId"));
         File image = new File(editor.getStringExtra("file_path"));
-        assertEquals(new File(Environment.getExternalStorageDirectory(), ".WmtBugs"), image.getParentFile());
+        assertEquals(dir, image.getParentFile());
         assertTrue(image.getName().endsWith(".jpg") && image.length() > 0);
     }
 

@@ -43,7 +43,7 @@ public class HelpFloatingButton implements View.OnTouchListener, Application.Act
 
     private static HelpFloatingButton instance;
     private final int MINI_DISTANCE = 25;//Minimum distance to move to keep the click event of the floating button
-    private HelpFloatingButtonHelper ATButtonHelper;
+    private HelpFloatingButtonHelper buttonHelper;
     private ImageView quickActionButton;
     private View quickActionButtonLayout;
     private WindowManager windowManager;
@@ -67,7 +67,7 @@ public class HelpFloatingButton implements View.OnTouchListener, Application.Act
         boardId = id;
         app.registerActivityLifecycleCallbacks(this);
 
-        ATButtonHelper = new HelpFloatingButtonHelper(app, this);
+        buttonHelper = new HelpFloatingButtonHelper(app, this);
 
         // On API 21 and above the view is not built here; OverlayPermissionActivity is started
         // instead.
@@ -118,7 +118,7 @@ public class HelpFloatingButton implements View.OnTouchListener, Application.Act
                 isAttached = false;
             }
         });
-        quickActionButton = (ImageView) quickActionButtonLayout.findViewById(R.id.image);
+        quickActionButton = quickActionButtonLayout.findViewById(R.id.image);
         quickActionButton.setOnTouchListener(this);
         if (quickActionButton.getParent() != null && windowManager != null) {
             windowManager.removeView(quickActionButton);
@@ -192,8 +192,7 @@ public class HelpFloatingButton implements View.OnTouchListener, Application.Act
         DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
 
         try {
-            String mPath = Environment.getExternalStorageDirectory().getPath();
-            File dir = new File(mPath + "/.WmtBugs");
+            File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/.WmtBugs");
             try {
                 // mkdir also returns false when the folder already exists, so "not created" is
                 // printed on every run after the first.
@@ -265,7 +264,7 @@ public class HelpFloatingButton implements View.OnTouchListener, Application.Act
     }
 
     /**
-     * Unlike hide, this removes the view without notifying ATButtonHelper.
+     * Unlike hide, this removes the view without notifying buttonHelper.
      */
     void tempHide() {
         if (isAttached)
@@ -286,7 +285,7 @@ public class HelpFloatingButton implements View.OnTouchListener, Application.Act
                     windowManager.addView(quickActionButtonLayout, layoutParams);
                     // The helper is told the button is shown only after addView returns without an
                     // exception.
-                    ATButtonHelper.changeStatus(true);
+                    buttonHelper.changeStatus(true);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -297,7 +296,7 @@ public class HelpFloatingButton implements View.OnTouchListener, Application.Act
     public void hide() {
         if (isAttached) {
             windowManager.removeView(quickActionButtonLayout);
-            ATButtonHelper.changeStatus(false);
+            buttonHelper.changeStatus(false);
         }
     }
 

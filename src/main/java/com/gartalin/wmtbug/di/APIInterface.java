@@ -26,5 +26,5 @@ public interface APIInterface {
 
     @Multipart
     @POST("cards")
-    Observable<Response<ResponseBody>> doCreateUserWithField(@QueryMap Map<String, String> query, @Part MultipartBody.Part fileSource);
+    Observable<Response<ResponseBody>> createCard(@QueryMap Map<String, String> query, @Part MultipartBody.Part fileSource);
 }

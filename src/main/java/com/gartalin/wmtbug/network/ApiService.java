@@ -52,8 +52,7 @@ public class ApiService {
                 map.put("lists", "open");
                 // A missing key makes requireNonNull throw here, before any request is built; a
                 // null bundle fails the same way.
-                String bo = Objects.requireNonNull(bundle.getString("boardId"));
-                call = retrofit.create(APIInterface.class).getBoardInfo(bo, map);
+                call = retrofit.create(APIInterface.class).getBoardInfo(Objects.requireNonNull(bundle.getString("boardId")), map);
                 break;
             case 101:
                 Map<String, String> map1 = new HashMap<>();
@@ -77,7 +76,7 @@ public class ApiService {
                 File file = new File(Objects.requireNonNull(bundle.getString("fileSource")));
                 RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), file);
                 MultipartBody.Part body = MultipartBody.Part.createFormData("fileSource", file.getName(), requestFile);
-                call = retrofit.create(APIInterface.class).doCreateUserWithField(map2, body);
+                call = retrofit.create(APIInterface.class).createCard(map2, body);
                 break;
         }
         if (call != null) {
@@ -99,9 +98,9 @@ public class ApiService {
                                     try {
                                         // A null body or JSON that does not fit input lands in the
                                         // catch and reports the generic message.
-                                        String componentListString = response.body().string();
-                                        T objectT = gson.fromJson(componentListString, input);
-                                        callback.onSuccess(input, objectT, bundle, requestCode);
+                                        String json = response.body().string();
+                                        T result = gson.fromJson(json, input);
+                                        callback.onSuccess(input, result, bundle, requestCode);
                                     } catch (Exception e) {
                                         callback.onError("Something went worng");
                                         e.printStackTrace();
